@@ -115,7 +115,7 @@ public class MailMsg {
 				formatter = new java.text.SimpleDateFormat ("ss_SSS");
 				currentTime_1 = Calendar.getInstance().getTime();
 				miliSeconds = formatter.format(currentTime_1)+"";
-				formatter = new java.text.SimpleDateFormat ("dd  yy hh:mm ");
+				formatter = new java.text.SimpleDateFormat ("dd  yy HH:mm ");
 				currentTime_1 = Calendar.getInstance().getTime();
 				smtpDate = formatter.format(currentTime_1)+"";
 				int month = Calendar.getInstance().get (Calendar.MONTH);
@@ -424,11 +424,13 @@ public class MailMsg {
                 System.out.print("Response: ");
             }
 			long startTime =System.currentTimeMillis();
+			buffer = "";
 			while ((System.currentTimeMillis() - startTime< WAIT_TIMEOUT ))
 			{
-				buffer = "";
-			   	buffer=sin.ReadFromStream();
-				if (buffer.length()>0) {
+			   	buffer+=sin.ReadFromStream();
+				// a reply ends with its last line: the one whose fourth char is a space
+				int last=buffer.lastIndexOf("\n", buffer.length()-2)+1;
+				if (buffer.endsWith("\r\n") && buffer.length()>last+3 && buffer.charAt(last+3)==' ') {
                     if(MailMsg.this.debug) System.out.println(buffer);
 					try {
 						code = Integer.valueOf(buffer.substring(0,3)).intValue();
@@ -499,7 +501,7 @@ public class MailMsg {
     				return returnCode;
     			}
 
-				sout.WriteToStream(MimeEncoder.encodeB64(MailMsg.this.authPwd.getBytes())+"== "+Commands[SMTP_CRLF]);
+				sout.WriteToStream(MimeEncoder.encodeB64(MailMsg.this.authPwd.getBytes())+Commands[SMTP_CRLF]);
 
                 returnCode= waitForResponse(sin);
              	if (returnCode != SMTP_LOGGED) {
@@ -520,7 +522,7 @@ public class MailMsg {
                 							
 				String key= "\0" + MailMsg.this.authUser + "\0" + MailMsg.this.authPwd;
 				
-				sout.WriteToStream(MimeEncoder.encodeB64(key.getBytes()) + "== "+Commands[SMTP_CRLF]);
+				sout.WriteToStream(MimeEncoder.encodeB64(key.getBytes()) + Commands[SMTP_CRLF]);
 
                 returnCode= waitForResponse(sin);
              	if (returnCode != SMTP_LOGGED) {

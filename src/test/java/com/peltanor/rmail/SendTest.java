@@ -1,0 +1,153 @@
+package com.peltanor.rmail;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import jakarta.mail.BodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SendTest {
+	private GreenMail greenMail;
+
+	@BeforeEach
+	void startServer() {
+		greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+		greenMail.start();
+	}
+
+	@AfterEach
+	void stopServer() {
+		greenMail.stop();
+	}
+
+	private MailMsg message(String body) {
+		MailMsg m = new MailMsg();
+		m.from = "ann@example.org";
+		m.subject = "Test";
+		m.smtpServer = "127.0.0.1";
+		m.smtpPort = greenMail.getSmtp().getPort();
+		m.addRecipient("bob@example.org");
+		MailMsgPart text = new MailMsgPart();
+		text.setBinaryData(body.getBytes());
+		m.addPart(text);
+		return m;
+	}
+
+	@Test
+	void sendsHeadersAndBodyWithDotLines() throws Exception {
+		MailMsg m = message("first\r\n.dotted\r\n..two dots\r\nlast");
+		m.nameFrom = "Ann Example";
+		m.replyTo = "reply@example.org";
+		m.otherFields = new String[] { "X-Mailer: rmail test" };
+
+		String hourBefore = String.format(" %02d:", LocalTime.now().getHour());
+		assertEquals(0, m.mail());
+		String hourAfter = String.format(" %02d:", LocalTime.now().getHour());
+
+		MimeMessage got = greenMail.getReceivedMessages()[0];
+		String date = got.getHeader("Date", null);
+		assertTrue(date.contains(hourBefore) || date.contains(hourAfter), date + " has the 24-hour hour");
+		assertEquals("\"Ann Example\" <ann@example.org>", got.getHeader("From", null));
+		assertEquals("bob@example.org", got.getHeader("To", null));
+		assertEquals("Test", got.getSubject());
+		assertEquals("reply@example.org", got.getHeader("Reply-To", null));
+		assertEquals(m.msgId, got.getHeader("Message-ID", null));
+		assertEquals("1.0", got.getHeader("MIME-Version", null));
+		assertEquals("rmail test", got.getHeader("X-Mailer", null));
+		assertEquals("first\r\n.dotted\r\n..two dots\r\nlast", got.getContent().toString().trim());
+	}
+
+	@Test
+	void ccAndBccAddressesEachGetACopy() throws Exception {
+		MailMsg m = message("hi");
+		m.addCC("carl@example.org");
+		m.addBCC("dora@example.org");
+
+		assertEquals(0, m.mail());
+
+		for (String address : new String[] { "bob@example.org", "carl@example.org", "dora@example.org" })
+			assertEquals(1, greenMail.findReceivedMessages(u -> u.getEmail().equals(address), x -> true).count(), address);
+	}
+
+	@Test
+	void attachesFileBytesAndRefusesMissingFile(@TempDir Path dir) throws Exception {
+		byte bytes[] = new byte[256];
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+		File file = dir.resolve("all.bin").toFile();
+		Files.write(file.toPath(), bytes);
+		MailMsg m = message("see attached");
+
+		assertFalse(m.addFile(dir.resolve("missing.bin").toFile()));
+		assertTrue(m.addFile(file));
+		assertEquals(0, m.mail());
+
+		MimeMessage got = greenMail.getReceivedMessages()[0];
+		assertTrue(got.getContentType().toLowerCase().startsWith("multipart/mixed"));
+		MimeMultipart parts = (MimeMultipart) got.getContent();
+		assertEquals(2, parts.getCount());
+		BodyPart attachment = parts.getBodyPart(1);
+		assertEquals("all.bin", attachment.getFileName());
+		assertArrayEquals(bytes, attachment.getInputStream().readAllBytes());
+	}
+
+	private int sendWithAuth(int method, String password) {
+		greenMail.setUser("ann@example.org", "ann", "secret");
+		MailMsg m = message("auth");
+		m.autMethod = method;
+		m.authUser = "ann";
+		m.authPwd = password;
+		return m.mail();
+	}
+
+	@Test
+	void authLoginDeliversAndWrongPasswordGetsRefusal() {
+		assertEquals(0, sendWithAuth(new MailMsg().AUTH_LOGIN, "secret"));
+		assertEquals(1, greenMail.getReceivedMessages().length);
+		assertEquals(535, sendWithAuth(new MailMsg().AUTH_LOGIN, "wrong"));
+	}
+
+	@Test
+	void authPlainDeliversAndWrongPasswordGetsRefusal() {
+		assertEquals(0, sendWithAuth(new MailMsg().AUTH_PLAIN, "secret"));
+		assertEquals(1, greenMail.getReceivedMessages().length);
+		assertEquals(535, sendWithAuth(new MailMsg().AUTH_PLAIN, "wrong"));
+	}
+
+	@Test
+	void listenerSeesStepsAndUnreachableServerGivesMinusOne() throws Exception {
+		List<String> steps = new ArrayList<>();
+		MailMsg m = message("progress");
+		m.liste = steps::add;
+
+		assertEquals(0, m.mail());
+		assertTrue(steps.containsAll(List.of("HELO...", "RCPT...", "DATA...", "QUIT...", "BYE")), steps.toString());
+		assertEquals("OK", m.smtpStatus);
+
+		int freePort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			freePort = s.getLocalPort();
+		}
+		MailMsg unreachable = message("nobody listens");
+		unreachable.smtpPort = freePort;
+		assertEquals(-1, unreachable.mail());
+		assertTrue(unreachable.smtpStatus.startsWith("unable to connect"), unreachable.smtpStatus);
+	}
+}
