@@ -1139,7 +1139,7 @@ public class PopServer {
                     if ( buf[ 0 ] == 46 && read > 0 && lastTwoChars.compareTo ( "" + cr + lf ) == 0   )
                     {
                         p         = 0;
-                        offset    = -2;
+                        offset    = 2;
                     }
                     
                     // Find next occurrence of '\r\n..'
@@ -1177,11 +1177,11 @@ public class PopServer {
                     
                     // check for end of MSG ('\r\n.\r\n)
                     int endp = myIndexOf ( buf , read  , "" + cr + lf + "." + cr + lf , 0 );
-                    // End marker found: the block is written whole, marker included, and reading
-                    // stops.
+                    // End marker found: the block is written up to the CR LF that ends the last
+                    // line, and reading stops.
                     if ( endp > -1 )  {                    
 
-                        writeMsgFile ( buf , read );
+                        writeMsgFile ( buf , endp + 2 );
                     
                         // END OF MESSAGE
                         return true;
