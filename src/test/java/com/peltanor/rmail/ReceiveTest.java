@@ -47,17 +47,10 @@ class ReceiveTest {
 	}
 
 	private MailMsg send(String subject, String body) {
-		MailMsg m = new MailMsg();
-		m.from = "ann@example.org";
+		MailMsg m = SendTest.textMessage(greenMail.getSmtp().getPort(), body);
 		m.nameFrom = "Ann";
 		m.subject = subject;
 		m.replyTo = "reply@example.org";
-		m.smtpServer = "127.0.0.1";
-		m.smtpPort = greenMail.getSmtp().getPort();
-		m.addRecipient("bob@example.org");
-		MailMsgPart text = new MailMsgPart();
-		text.setBinaryData(body.getBytes());
-		m.addPart(text);
 		return m;
 	}
 

@@ -38,17 +38,22 @@ class SendTest {
 		greenMail.stop();
 	}
 
-	private MailMsg message(String body) {
+	// a text message from ann to bob, for the SMTP server at that port
+	static MailMsg textMessage(int smtpPort, String body) {
 		MailMsg m = new MailMsg();
 		m.from = "ann@example.org";
 		m.subject = "Test";
 		m.smtpServer = "127.0.0.1";
-		m.smtpPort = greenMail.getSmtp().getPort();
+		m.smtpPort = smtpPort;
 		m.addRecipient("bob@example.org");
 		MailMsgPart text = new MailMsgPart();
 		text.setBinaryData(body.getBytes());
 		m.addPart(text);
 		return m;
+	}
+
+	private MailMsg message(String body) {
+		return textMessage(greenMail.getSmtp().getPort(), body);
 	}
 
 	@Test
