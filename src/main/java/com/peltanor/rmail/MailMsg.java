@@ -134,7 +134,7 @@ public class MailMsg {
 				if (month == Calendar.DECEMBER)  monthstr = "Dec";
 				
 				
-				if (timeZoneStr.length()==0) timeZoneStr="GMT";
+				if (timeZoneStr.length()==0) timeZoneStr=new java.text.SimpleDateFormat ("Z").format(currentTime_1);
 			
 				if(zone.compareTo("Pacific Standard Time")==0) timeZoneStr="PST";				
 					
@@ -161,8 +161,7 @@ public class MailMsg {
 			byte filedata[] = new byte[(int)fillen];
 			FileInputStream filein = new FileInputStream(filero);
 
-			filein.read(filedata);
-			filein.close(); 
+			try { filein.read(filedata); } finally { filein.close(); }
 			attachant.setBinaryData(filedata);
 		}
 		catch(Exception ex)	{
@@ -209,7 +208,7 @@ public class MailMsg {
 
 		mailContent += ""+cr+lf+"To: "; 
 		for(int j=0;j<recipients;j++) {
-			if (j>0) mailContent += ";"+cr+lf+"     ";
+			if (j>0) mailContent += ","+cr+lf+"     ";
 		    mailContent += stripLineBreaks(mailto[j]);
 		}
 		mailContent += ""+cr+lf+"Subject: "+stripLineBreaks(subject); 
@@ -219,16 +218,13 @@ public class MailMsg {
 		if (ccs>0) { 
 			mailContent += ""+cr+lf+"cc: ";
 			for(int j=0;j<ccs;j++) {
-				if (j>0) mailContent += ";"+cr+lf+"     ";
+				if (j>0) mailContent += ","+cr+lf+"     ";
 				mailContent += stripLineBreaks(cc[j]);
 			}
 		}                                                   
 		if (bccs>0) { 
+			// the addresses stay out of the header that every recipient sees
 			mailContent += ""+cr+lf+"bcc: ";
-			for(int j=0;j<bccs;j++) {
-				if (j>0) mailContent += ";"+cr+lf+"     ";
-				mailContent += stripLineBreaks(bcc[j]);
-			}
 		}
 		if(replyTo.compareTo("")!=0)				
 			mailContent += ""+cr+lf+"Reply-To: "+stripLineBreaks(replyTo);
@@ -443,7 +439,7 @@ public class MailMsg {
 				}
 			}
 			MailMsg.this.setStatusText("No response");
-			return 0; //NOT RECEIVED
+			return -1; //NOT RECEIVED
 		}
 
 		private int send(SMTPIn sin,SMTPOut sout) throws IOException
@@ -493,7 +489,7 @@ public class MailMsg {
     				return returnCode;
     			}
     			MailMsg.this.setStatusText("OK");
-				sout.WriteToStream(MimeEncoder.encodeB64(MailMsg.this.authUser.getBytes())+Commands[SMTP_CRLF]);
+				sout.WriteToStream(stripLineBreaks(MimeEncoder.encodeB64(MailMsg.this.authUser.getBytes()))+Commands[SMTP_CRLF]);
 
                 returnCode= waitForResponse(sin);
              	if (returnCode != SMTP_CHALENGE) {
@@ -501,7 +497,7 @@ public class MailMsg {
     				return returnCode;
     			}
 
-				sout.WriteToStream(MimeEncoder.encodeB64(MailMsg.this.authPwd.getBytes())+Commands[SMTP_CRLF]);
+				sout.WriteToStream(stripLineBreaks(MimeEncoder.encodeB64(MailMsg.this.authPwd.getBytes()))+Commands[SMTP_CRLF]);
 
                 returnCode= waitForResponse(sin);
              	if (returnCode != SMTP_LOGGED) {
@@ -522,7 +518,7 @@ public class MailMsg {
                 							
 				String key= "\0" + MailMsg.this.authUser + "\0" + MailMsg.this.authPwd;
 				
-				sout.WriteToStream(MimeEncoder.encodeB64(key.getBytes()) + Commands[SMTP_CRLF]);
+				sout.WriteToStream(stripLineBreaks(MimeEncoder.encodeB64(key.getBytes())) + Commands[SMTP_CRLF]);
 
                 returnCode= waitForResponse(sin);
              	if (returnCode != SMTP_LOGGED) {
@@ -709,12 +705,16 @@ MFROM =  "FROM:" ("<>" / Path) [SP Mail-parameters]*/
 			}
 			MailMsg.this.setStatusText("connected");
 
+			int r = -1;
 			try {
-				int r = send(ret,out);
-                if (r!=0) return r;
+				r = send(ret,out);
 			}
 			catch (IOException ee) {
 				MailMsg.this.setStatusText("error");
+			}
+			if (r!=0) {
+				try { sock.close(); } catch (IOException e) {}
+				return r;
 			}
 			MailMsg.this.setStatusText("disconnecting ...");
 			try

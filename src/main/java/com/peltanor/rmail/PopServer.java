@@ -391,9 +391,9 @@ public class PopServer {
     // Gets boundary value from a string
     private  String getBoundary ( String line )  {
 
-    line.toLowerCase();
+    String lline = line.toLowerCase();
     
-    int p = line.indexOf ( "boundary" );
+    int p = lline.indexOf ( "boundary" );
     
     String result = "";
     
@@ -575,8 +575,9 @@ public class PopServer {
             int boundPos2 = buffer.indexOf( "--" + boundary + "--"    , bufferPos );
             // "--boundary" followed by CR LF is preferred. The closing "--boundary--" is used only
             // when no further part delimiter exists, so boundPos equals boundPos2 exactly at the
-            // last delimiter.
+            // last delimiter. Without either, the last part ends at the end of the buffer.
             if ( boundPos == -1 ) boundPos = boundPos2;
+            if ( boundPos == -1 ) boundPos = boundPos2 = buffer.length();
 
             if ( boundPos > 0 && boundary.length() > 0 && lineprocessed == false )  {
 
@@ -982,7 +983,7 @@ public class PopServer {
     int p       = buffer.indexOf ( "" + cr + lf , bufferPos );
 
     if ( p == -1 ) {
-        result      = buffer;
+        result      = buffer.substring ( bufferPos );
         bufferPos   = buffer.length();
         return result;
     }
@@ -1003,7 +1004,7 @@ public class PopServer {
         result = result.substring( 0 , result.length() - 2 );
 
         if ( p == -1 ) {
-            result = result + buffer ;
+            result = result + buffer.substring ( bufferPos ) ;
             bufferPos = buffer.length();
             return result;
         }
@@ -1021,9 +1022,9 @@ public class PopServer {
     private boolean  waitForResponse ( POPIn in ) throws IOException {
 
 
-    // Polls without sleeping until data arrives or WAIT_TIMEOUT (50000 ms, i.e. 50 s) passes. It
-    // returns on the first non-empty read, true only when the reply starts with "+OK". On timeout
-    // the result is false and response is "".
+    // Polls without sleeping until the first line of the reply has arrived or WAIT_TIMEOUT
+    // (50000 ms, i.e. 50 s) passes, true only when the reply starts with "+OK". On timeout the
+    // result is false and response is "".
     boolean result = false;
 
     // marks timeout
@@ -1031,14 +1032,14 @@ public class PopServer {
     
     // main loop - wait at most WAIT_TIMEOUT millisecs
         
+    buffer = "";
     while ( ( System.currentTimeMillis() - startTime ) < WAIT_TIMEOUT  )  {
         
-        buffer = "";
         response = "";
-        buffer = in.ReadFromStream();
+        buffer += in.ReadFromStream();
 
         // check buffer and read data
-        if ( buffer.length() > 0 ) {
+        if ( buffer.indexOf ( "\r\n" ) > -1 ) {
 
 
         // check server response
@@ -1109,10 +1110,11 @@ public class PopServer {
         int offset = 0;
     
            // The last two chars written are kept so that a line start split between two reads is
-           // still recognised. They start with what waitForResponse left after the status line.
-           if ( buffer.length() >= 2 ) lastTwoChars = buffer.substring ( buffer.length() - 2 , buffer.length() );
-   
-           writeMsgFile ( buffer );
+           // still recognised. What waitForResponse left after the status line, which ended with
+           // CR LF, is the start of the first block.
+           lastTwoChars = "" + cr + lf;
+           int pending = buffer.length();
+           for ( int h = 0; h < pending; h++ ) buf[ h ] = (byte) buffer.charAt ( h );
 
         // marks timeout
     long startTime = System.currentTimeMillis();
@@ -1123,7 +1125,8 @@ public class PopServer {
         
 
     // Read available data into a buffer
-                read = in.ReadFromStreamBytes ( buf, 0 );
+                read = in.ReadFromStreamBytes ( buf, pending ) + pending;
+                pending = 0;
                                
                 // If data has been read
                 if ( read > 0 ) {
@@ -1187,11 +1190,6 @@ public class PopServer {
                         return true;
                     }
                     
-                    // Extract last 2 chars from buffer
-                    lastTwoChars = "";
-                    // Saved so the next block can tell whether it begins a new line.
-                    if ( read >= 2 )  lastTwoChars = "" + (char) buf[ read - 2 ] + (char) buf[ read - 1 ];
-                    
                     if ( buf[ 0 ]  == 46 && buf[ 1 ]==cr && buf[ 2 ]==lf  && lastTwoChars.compareTo ( "" + cr + lf ) == 0 )
                     {   
                         // '.\r\n' = END OF MESSAGE
@@ -1200,6 +1198,11 @@ public class PopServer {
                         // write data to msg file
                         writeMsgFile ( buf , read );
                     }
+
+                    // Extract last 2 chars from buffer
+                    lastTwoChars = "";
+                    // Saved so the next block can tell whether it begins a new line.
+                    if ( read >= 2 )  lastTwoChars = "" + (char) buf[ read - 2 ] + (char) buf[ read - 1 ];
     
                 }
             }

@@ -271,7 +271,7 @@ public class MimeEncoder{
                 cok=true;
             }
             // space and tab
-            if((c=='\t' || c==' ') && DataOut.length()<72){
+            if((c=='\t' || c==' ') && len<72){
                 len++;
                 DataOut+=c;
                 cok=true;

@@ -2,10 +2,12 @@ package com.peltanor.rmail;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.peltanor.rmime.MimeEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -76,5 +78,27 @@ class ParseFromFileTest {
 		assertEquals(MimeEncoder.BASE64, attachment.Encoding);
 		assertEquals("data.bin", attachment.FileName);
 		assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, MimeEncoder.decodeB64(attachment.getData()));
+	}
+
+	@Test
+	void capitalBoundaryNameAndMissingClosingDelimiter(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("cut.txt");
+		Files.writeString(file, String.join("\r\n",
+			"Subject: cut",
+			"Content-Type: multipart/mixed; BOUNDARY=\"b\"",
+			"",
+			"--b",
+			"",
+			"one",
+			"--b",
+			"",
+			"two, and no closing delimiter",
+			""));
+
+		MailMsg msg = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new PopServer().parseFromFile(file.toString()));
+
+		assertEquals(2, msg.partCounter);
+		assertEquals("one", msg.getPart(1).getData());
+		assertEquals("two, and no closing delimiter", msg.getPart(2).getData());
 	}
 }

@@ -151,18 +151,19 @@ class ReceiveTest {
 	}
 
 	@Test
-	void retrReplyInPiecesDropsStuffedDotAndEndsAtLoneMarker() throws Exception {
+	void repliesInPiecesOrInOneReadAreReadWhole() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			Thread script = new Thread(() -> {
 				try (Socket s = server.accept()) {
 					InputStream in = s.getInputStream();
 					OutputStream out = s.getOutputStream();
 					String pieces[][] = {
-						{ "+OK ready\r\n" },
+						{ "+O", "K ready\r\n" },
 						{ "+OK\r\n" },
 						{ "+OK\r\n" },
-						{ "+OK 1 100\r\n" },
-						{ "+OK message\r\nSubject: pieces\r\n\r\nfirst line\r\n", "..dotted\r\nlast\r\n", ".\r\n" } };
+						{ "+OK 2 100\r\n" },
+						{ "+OK message\r\nSubject: pieces\r\n\r\nfirst line\r\n", "..dotted\r\nends with a dot", ".\r\nlast\r\n", ".\r\n" },
+						{ "+OK\r\nSubject: tiny\r\n\r\n..hi\r\n.\r\n" } };
 					for (String piece[] : pieces) {
 						if (piece != pieces[0]) while (in.read() != '\n') ;
 						for (String p : piece) {
@@ -183,7 +184,11 @@ class ReceiveTest {
 			MailMsg got = pop.retrieveMsg(1);
 			assertTrue(System.currentTimeMillis() - start < 10000);
 			assertEquals("pieces", got.subject);
-			assertEquals("first line\r\n.dotted\r\nlast\r\n", got.getPart(1).getData());
+			assertEquals("first line\r\n.dotted\r\nends with a dot.\r\nlast\r\n", got.getPart(1).getData());
+			// a whole reply that comes in the read of its status line
+			MailMsg tiny = pop.retrieveMsg(2);
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			assertEquals(".hi\r\n", tiny.getPart(1).getData());
 			script.join();
 		}
 	}

@@ -7,18 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,13 +67,21 @@ class SendTest {
 		m.replyTo = "reply@example.org";
 		m.otherFields = new String[] { "X-Mailer: rmail test" };
 
-		String hourBefore = String.format(" %02d:", LocalTime.now().getHour());
-		assertEquals(0, m.mail());
-		String hourAfter = String.format(" %02d:", LocalTime.now().getHour());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		String hourBefore, hourAfter;
+		try {
+			hourBefore = String.format(" %02d:", LocalTime.now().getHour());
+			assertEquals(0, m.mail());
+			hourAfter = String.format(" %02d:", LocalTime.now().getHour());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		MimeMessage got = greenMail.getReceivedMessages()[0];
 		String date = got.getHeader("Date", null);
 		assertTrue(date.contains(hourBefore) || date.contains(hourAfter), date + " has the 24-hour hour");
+		assertTrue(Math.abs(got.getSentDate().getTime() - System.currentTimeMillis()) < 120000, date + " is now");
 		assertEquals("\"Ann Example\" <ann@example.org>", got.getHeader("From", null));
 		assertEquals("bob@example.org", got.getHeader("To", null));
 		assertEquals("Test", got.getSubject());
@@ -90,6 +102,7 @@ class SendTest {
 
 		for (String address : new String[] { "bob@example.org", "carl@example.org", "dora@example.org" })
 			assertEquals(1, greenMail.findReceivedMessages(u -> u.getEmail().equals(address), x -> true).count(), address);
+		assertFalse(GreenMailUtil.getHeaders(greenMail.getReceivedMessages()[0]).contains("dora"));
 	}
 
 	@Test
@@ -113,31 +126,33 @@ class SendTest {
 		assertArrayEquals(bytes, attachment.getInputStream().readAllBytes());
 	}
 
-	private int sendWithAuth(int method, String password) {
-		greenMail.setUser("ann@example.org", "ann", "secret");
+	private int sendWithAuth(int method, String user, String password) {
+		greenMail.setUser(user + "@example.org", user, "secret");
 		MailMsg m = message("auth");
 		m.autMethod = method;
-		m.authUser = "ann";
+		m.authUser = user;
 		m.authPwd = password;
 		return m.mail();
 	}
 
 	@Test
 	void authLoginDeliversAndWrongPasswordGetsRefusal() {
-		assertEquals(0, sendWithAuth(new MailMsg().AUTH_LOGIN, "secret"));
+		assertEquals(0, sendWithAuth(new MailMsg().AUTH_LOGIN, "ann", "secret"));
 		assertEquals(1, greenMail.getReceivedMessages().length);
-		assertEquals(535, sendWithAuth(new MailMsg().AUTH_LOGIN, "wrong"));
+		assertEquals(535, sendWithAuth(new MailMsg().AUTH_LOGIN, "ann", "wrong"));
 	}
 
 	@Test
 	void authPlainDeliversAndWrongPasswordGetsRefusal() {
-		assertEquals(0, sendWithAuth(new MailMsg().AUTH_PLAIN, "secret"));
+		assertEquals(0, sendWithAuth(new MailMsg().AUTH_PLAIN, "ann", "secret"));
 		assertEquals(1, greenMail.getReceivedMessages().length);
-		assertEquals(535, sendWithAuth(new MailMsg().AUTH_PLAIN, "wrong"));
+		assertEquals(535, sendWithAuth(new MailMsg().AUTH_PLAIN, "ann", "wrong"));
+		// a key of more than 57 bytes is more than one line of base64
+		assertEquals(0, sendWithAuth(new MailMsg().AUTH_PLAIN, "ann-with-a-login-name-long-enough-for-two-lines-of-base64", "secret"));
 	}
 
 	@Test
-	void listenerSeesStepsAndUnreachableServerGivesMinusOne() throws Exception {
+	void listenerSeesStepsAndFailedServersGiveMinusOne() throws Exception {
 		List<String> steps = new ArrayList<>();
 		MailMsg m = message("progress");
 		m.liste = steps::add;
@@ -154,5 +169,34 @@ class SendTest {
 		unreachable.smtpPort = freePort;
 		assertEquals(-1, unreachable.mail());
 		assertTrue(unreachable.smtpStatus.startsWith("unable to connect"), unreachable.smtpStatus);
+
+		// a server that never answers: the wait of 50 s ends with -1
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			MailMsg unanswered = message("nobody answers");
+			unanswered.smtpPort = silent.getLocalPort();
+			assertEquals(-1, unanswered.mail());
+		}
+
+		// a server that resets the connection while the message is sent
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread script = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getOutputStream().write("220 ready\r\n".getBytes());
+					for (String reply : new String[] { "250 ok", "250 ok", "250 ok", "354 go" }) {
+						while (s.getInputStream().read() != '\n') ;
+						s.getOutputStream().write((reply + "\r\n").getBytes());
+					}
+					s.getInputStream().read();
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			script.start();
+			MailMsg reset = message("a long text\r\n".repeat(100000));
+			reset.smtpPort = server.getLocalPort();
+			assertEquals(-1, reset.mail());
+			script.join();
+		}
 	}
 }
