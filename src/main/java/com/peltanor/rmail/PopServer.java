@@ -905,8 +905,8 @@ public class PopServer {
     int r=0;
     int t=0;
 
-    // Reads only what is already available into data from offset. readData always passes offset 0,
-    // so every call refills buf from its start.
+    // Reads only what is already available into data from offset. readData passes offset 0 except
+    // on its first call, where buf already starts with what followed the RETR status line.
     int l = in.available();
         
     // non-blocking: only reads what is already available
