@@ -289,23 +289,11 @@ public class PopServer {
             }
         } catch ( Exception e ) {}
     }
-    private void writeMsgFile ( String l )
-    {
-        try {
-            if ( msgFile.length () > 0 ) {
-                // Opened in append mode and closed on every call, so each block lands after the
-                // previous one.
-                FileWriter fw =  new FileWriter ( msgFile , true );
-                fw.write ( l );
-                fw.close();
-            }
-        } catch ( Exception e ) {
-            System.out.println ( e.getMessage() );}
-    }
 
     private void writeMsgFile ( byte buf[] , int bytes )
     {
-        // Bytes become chars with the platform default charset.
+        // Bytes become chars with the platform default charset. The file is opened in append mode
+        // and closed on every call, so each block lands after the previous one.
         String s = new String ( buf,0,bytes);
         try {
             if ( msgFile.length () > 0 ) {
