@@ -100,7 +100,7 @@ public class MailMsg {
 
 	private void initFields() {
 		java.text.SimpleDateFormat formatter;
-		Date currentTime_1;
+		Date currentTime;
         String miliSeconds = "";
         String zone = "";
 		timeZoneStr = "";
@@ -108,16 +108,16 @@ public class MailMsg {
 			// initalize vars
 			if (msgId.compareTo("")==0) {
 				formatter = new java.text.SimpleDateFormat ("yy_MM_dd_mm_ss_SSS");
-				currentTime_1 = Calendar.getInstance().getTime();
-				msgId="RMail"+formatter.format(currentTime_1)+"@"+smtpMyAddress;
+				currentTime = Calendar.getInstance().getTime();
+				msgId="RMail"+formatter.format(currentTime)+"@"+smtpMyAddress;
 			}
 			if (smtpDate.compareTo("")==0) {
 				formatter = new java.text.SimpleDateFormat ("ss_SSS");
-				currentTime_1 = Calendar.getInstance().getTime();
-				miliSeconds = formatter.format(currentTime_1)+"";
+				currentTime = Calendar.getInstance().getTime();
+				miliSeconds = formatter.format(currentTime)+"";
 				formatter = new java.text.SimpleDateFormat ("dd  yy HH:mm ");
-				currentTime_1 = Calendar.getInstance().getTime();
-				smtpDate = formatter.format(currentTime_1)+"";
+				currentTime = Calendar.getInstance().getTime();
+				smtpDate = formatter.format(currentTime)+"";
 				int month = Calendar.getInstance().get (Calendar.MONTH);
 				String monthstr = "Jan";
 				if (month == Calendar.JANUARY)   monthstr = "Jan";
@@ -134,7 +134,7 @@ public class MailMsg {
 				if (month == Calendar.DECEMBER)  monthstr = "Dec";
 				
 				
-				if (timeZoneStr.length()==0) timeZoneStr=new java.text.SimpleDateFormat ("Z").format(currentTime_1);
+				if (timeZoneStr.length()==0) timeZoneStr=new java.text.SimpleDateFormat ("Z").format(currentTime);
 			
 				if(zone.compareTo("Pacific Standard Time")==0) timeZoneStr="PST";				
 					
@@ -149,25 +149,25 @@ public class MailMsg {
 			}
 	}
 
-    public boolean addFile(File filero) {
-        MailMsgPart attachant = new MailMsgPart();
-        attachant.ContentType ="Application";
-        attachant.ContentSubType = "Octet-Stream";
-        attachant.Encoding = 1;
-        attachant.FileName = filero.getName();
+    public boolean addFile(File file) {
+        MailMsgPart attachment = new MailMsgPart();
+        attachment.ContentType ="Application";
+        attachment.ContentSubType = "Octet-Stream";
+        attachment.Encoding = 1;
+        attachment.FileName = file.getName();
 
 		try	{
-			long fillen = filero.length();
+			long fillen = file.length();
 			byte filedata[] = new byte[(int)fillen];
-			FileInputStream filein = new FileInputStream(filero);
+			FileInputStream filein = new FileInputStream(file);
 
 			try { filein.read(filedata); } finally { filein.close(); }
-			attachant.setBinaryData(filedata);
+			attachment.setBinaryData(filedata);
 		}
 		catch(Exception ex)	{
             return false;
         }
-        addPart(attachant);
+        addPart(attachment);
         return true;
     }
 
@@ -444,7 +444,7 @@ public class MailMsg {
 
 		private int send(SMTPIn sin,SMTPOut sout) throws IOException
 		{
-			Date currentTime_1 = new Date();
+			Date currentTime = new Date();
 			char cr = '\r';
 			char lf = '\n';
 			int returnCode=0;
@@ -675,7 +675,7 @@ MFROM =  "FROM:" ("<>" / Path) [SP Mail-parameters]*/
 		public int SendMail()
 		{
 			Socket sock;
-			SMTPIn ret;
+			SMTPIn in;
 			SMTPOut out;
 			int intPort=smtpPort;
 
@@ -690,7 +690,7 @@ MFROM =  "FROM:" ("<>" / Path) [SP Mail-parameters]*/
 			}
 
 			try{
-                ret = new SMTPIn(sock);
+                in = new SMTPIn(sock);
 			}
 			catch (Exception e) {
    				MailMsg.this.setStatusText("unable to connect (IS)"+e.getMessage());
@@ -707,7 +707,7 @@ MFROM =  "FROM:" ("<>" / Path) [SP Mail-parameters]*/
 
 			int r = -1;
 			try {
-				r = send(ret,out);
+				r = send(in,out);
 			}
 			catch (IOException ee) {
 				MailMsg.this.setStatusText("error");
@@ -726,7 +726,7 @@ MFROM =  "FROM:" ("<>" / Path) [SP Mail-parameters]*/
 			}
 			try
 			{
-				ret.Close();
+				in.Close();
 			}
 			catch (Exception e) {
    				MailMsg.this.setStatusText("error closing INPUT"+e.getMessage());
