@@ -102,7 +102,6 @@ public class MailMsg {
 		java.text.SimpleDateFormat formatter;
 		Date currentTime;
         String miliSeconds = "";
-        String zone = "";
 		timeZoneStr = "";
 		try {
 			// initalize vars
@@ -114,10 +113,10 @@ public class MailMsg {
 			if (smtpDate.compareTo("")==0) {
 				formatter = new java.text.SimpleDateFormat ("ss_SSS");
 				currentTime = Calendar.getInstance().getTime();
-				miliSeconds = formatter.format(currentTime)+"";
+				miliSeconds = formatter.format(currentTime);
 				formatter = new java.text.SimpleDateFormat ("dd  yy HH:mm ");
 				currentTime = Calendar.getInstance().getTime();
-				smtpDate = formatter.format(currentTime)+"";
+				smtpDate = formatter.format(currentTime);
 				int month = Calendar.getInstance().get (Calendar.MONTH);
 				String monthstr = "Jan";
 				if (month == Calendar.JANUARY)   monthstr = "Jan";
@@ -136,8 +135,6 @@ public class MailMsg {
 				
 				if (timeZoneStr.length()==0) timeZoneStr=new java.text.SimpleDateFormat ("Z").format(currentTime);
 			
-				if(zone.compareTo("Pacific Standard Time")==0) timeZoneStr="PST";				
-					
 				// insert the month name after the day
 				smtpDate = smtpDate.substring(0, 3) + monthstr + smtpDate.substring(3, smtpDate.length());
 				smtpDate = smtpDate + timeZoneStr;
@@ -429,7 +426,7 @@ public class MailMsg {
 				if (buffer.endsWith("\r\n") && buffer.length()>last+3 && buffer.charAt(last+3)==' ') {
                     if(MailMsg.this.debug) System.out.println(buffer);
 					try {
-						code = Integer.valueOf(buffer.substring(0,3)).intValue();
+						code = Integer.parseInt(buffer.substring(0,3));
 						MailMsg.this.setStatusText("SRV: " + code+" "+getErrorDesc(code));
 						return code;
 					} catch (NumberFormatException nfe) {
@@ -444,7 +441,6 @@ public class MailMsg {
 
 		private int send(SMTPIn sin,SMTPOut sout) throws IOException
 		{
-			Date currentTime = new Date();
 			char cr = '\r';
 			char lf = '\n';
 			int returnCode=0;
@@ -677,12 +673,11 @@ MFROM =  "FROM:" ("<>" / Path) [SP Mail-parameters]*/
 			Socket sock;
 			SMTPIn in;
 			SMTPOut out;
-			int intPort=smtpPort;
 
-			MailMsg.this.setStatusText("Connecting "+smtpServer+ " at port "+intPort);
+			MailMsg.this.setStatusText("Connecting "+smtpServer+ " at port "+smtpPort);
 
 			try {
-                sock=new Socket(smtpServer,intPort);
+                sock=new Socket(smtpServer,smtpPort);
 			}
 			catch (Exception e) {
    				MailMsg.this.setStatusText("unable to connect "+e.getMessage());
