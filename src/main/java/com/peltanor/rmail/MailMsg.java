@@ -150,7 +150,7 @@ public class MailMsg {
         MailMsgPart attachment = new MailMsgPart();
         attachment.ContentType ="Application";
         attachment.ContentSubType = "Octet-Stream";
-        attachment.Encoding = 1;
+        attachment.Encoding = MimeEncoder.BASE64;
         attachment.FileName = file.getName();
 
 		try	{
@@ -381,29 +381,29 @@ public class MailMsg {
 		final int WAIT_TIMEOUT=50000;
 
 		public String getErrorDesc(int err) {
-			if (err==500) return "Syntax error, command unrecognized";
-			if (err==501) return "Syntax error in parameters or arguments";
-			if (err==502) return "Command not implemented";
-			if (err==503) return "Bad sequence of commands";
-			if (err==504) return "Command parameter not implemented";
+			if (err==SMTP_ERR_UNREC_COMMAND) return "Syntax error, command unrecognized";
+			if (err==SMTP_ERR_PARAM_ERROR) return "Syntax error in parameters or arguments";
+			if (err==SMTP_ERR_IMPLEMENT_COMMAND) return "Command not implemented";
+			if (err==SMTP_ERR_SEQUENCE_COMMAND) return "Bad sequence of commands";
+			if (err==SMTP_ERR_PARAM_COMMAND) return "Command parameter not implemented";
 
-			if (err==211) return "System status, or system help reply";
-			if (err==214) return "Help message";
-			if (err==220) return "<domain> Service ready";
-			if (err==221) return "<domain> Service closing transmission channel";
-			if (err==421) return "<domain> Service not available, closing transmission channel";
-			if (err==250) return "Requested mail action okay, completed";
-			if (err==251) return "User not local; will forward to <forward-path>";
+			if (err==SMTP_ERR_SYSTEM_REPLY) return "System status, or system help reply";
+			if (err==SMTP_ERR_HELP) return "Help message";
+			if (err==SMTP_ERR_READY) return "<domain> Service ready";
+			if (err==SMTP_ERR_CLOSING) return "<domain> Service closing transmission channel";
+			if (err==SMTP_ERR_UNAVAILABLE) return "<domain> Service not available, closing transmission channel";
+			if (err==SMTP_ERR_COMPLETED) return "Requested mail action okay, completed";
+			if (err==SMTP_ERR_FORWARD) return "User not local; will forward to <forward-path>";
 			
-			if (err==450) return "Requested mail action not taken: mailbox unavailable";
-			if (err==550) return "Requested action not taken: mailbox unavailable";
-			if (err==451) return "Requested action aborted: error in processing";
-			if (err==551) return "User not local; please try <forward-path>";
-			if (err==452) return "Requested action not taken: insufficient system storage";
-			if (err==552) return "Requested mail action aborted: exceeded storage allocation";
-			if (err==553) return "Requested action not taken: mailbox name not allowed";
-			if (err==354) return "Start mail input; end with <CRLF>.<CRLF>";
-			if (err==554) return "Transaction failed";
+			if (err==SMTP_ERR_MAIL_ACTION_NOT_TAKEN) return "Requested mail action not taken: mailbox unavailable";
+			if (err==SMTP_ERR_ACTION_NOT_TAKEN) return "Requested action not taken: mailbox unavailable";
+			if (err==SMTP_ERR_ACTION_ABORTED) return "Requested action aborted: error in processing";
+			if (err==SMTP_ERR_USER_NOT_LOCAL) return "User not local; please try <forward-path>";
+			if (err==SMTP_ERR_SYSTEM_STORAGE) return "Requested action not taken: insufficient system storage";
+			if (err==SMTP_ERR_MAIL_STORAGE) return "Requested mail action aborted: exceeded storage allocation";
+			if (err==SMTP_ERR_NAME_NOT_ALLOWED) return "Requested action not taken: mailbox name not allowed";
+			if (err==SMTP_ERR_MAIL_START) return "Start mail input; end with <CRLF>.<CRLF>";
+			if (err==SMTP_ERR_TRANS_FAILED) return "Transaction failed";
 			return "";
 
 		}

@@ -1,5 +1,7 @@
 package com.peltanor.rmail;
 
+import com.peltanor.rmime.MimeEncoder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -469,8 +471,8 @@ public class PopServer {
         msg.rawHDR = "";
     }
         
-    // transfer encoding of the message: 0 none, 1 base64, 2 quoted-printable
-    int msgEncoding = 0;
+    // transfer encoding of the message
+    int msgEncoding = MimeEncoder.NO_ENCODE;
     
     
     if ( debug )
@@ -491,10 +493,10 @@ public class PopServer {
             
             // Transfer encoding of the part
             if ( lline.indexOf ( "content-transfer-encoding" ) == 0 && lline.indexOf ( "quoted-printable" ) > 0 ) 
-                part.Encoding = 2;
+                part.Encoding = MimeEncoder.QUOTED;
             
             if ( lline.indexOf ( "content-transfer-encoding" ) == 0 && lline.indexOf ( "base64" ) > 0 ) 
-                part.Encoding = 1;
+                part.Encoding = MimeEncoder.BASE64;
 
             // Content type of the part
             if ( lline.indexOf ( "content-type:" ) == 0 )  {
@@ -664,10 +666,10 @@ public class PopServer {
 
             // Transfer encoding of the message
             if ( lline.indexOf ( "content-transfer-encoding" ) == 0 && lline.indexOf ( "quoted-printable" ) > 0 ) 
-                msgEncoding = 2;
+                msgEncoding = MimeEncoder.QUOTED;
             
             if ( lline.indexOf ( "content-transfer-encoding" ) == 0 && lline.indexOf ( "base64" ) > 0 ) 
-                msgEncoding = 1;
+                msgEncoding = MimeEncoder.BASE64;
 
             // Content type of the message
             if ( lline.indexOf ( "content-type:" ) == 0 )  {
