@@ -186,16 +186,16 @@ public class PopServer {
     //
     // Retrieves message from a file
     // 
-    public MailMsg parseFromFile ( final String f ) {
+    public MailMsg parseFromFile ( final String fileName ) {
     // try to read file
     try {
         // open file
-        File         F  = new File( f );
-        FileInputStream  in = new FileInputStream( F );
+        File         file  = new File( fileName );
+        FileInputStream  in = new FileInputStream( file );
         
         // The array has 5 bytes of slack and is filled by one read. An empty file makes read
         // return -1, the String constructor then throws, and null is returned.
-        byte[] b = new byte[ (int )F.length()+5 ];
+        byte[] b = new byte[ (int )file.length()+5 ];
         
         // read file contents in one shot
         int l = in.read( b );
@@ -1062,7 +1062,7 @@ public class PopServer {
      * Finds the pattern bytes in data from start up to end, with the whole match before end.
      * Returns the index of its first byte, or -1.
      */
-    private int myIndexOf ( byte data[] , long end , String pattern , int start )
+    private int indexOfBytes ( byte data[] , long end , String pattern , int start )
     {
         byte[] patternBytes = pattern.getBytes ();
         
@@ -1137,7 +1137,7 @@ public class PopServer {
                     
                     // Find next occurrence of '\r\n..'
                     if ( p == -1 ) {
-                        p = myIndexOf ( buf , read , "" + cr + lf + "." , currentp );
+                        p = indexOfBytes ( buf , read , "" + cr + lf + "." , currentp );
                         offset = 0;
                     }
                     
@@ -1164,12 +1164,12 @@ public class PopServer {
                         offset   = 0;
                         
                         // Find more occurrences of '\r\n..'
-                        p = myIndexOf ( buf , read  ,   "" + cr + lf + "."  , currentp );
+                        p = indexOfBytes ( buf , read  ,   "" + cr + lf + "."  , currentp );
                                     
                     }
                     
                     // check for end of MSG ('\r\n.\r\n)
-                    int endp = myIndexOf ( buf , read  , "" + cr + lf + "." + cr + lf , 0 );
+                    int endp = indexOfBytes ( buf , read  , "" + cr + lf + "." + cr + lf , 0 );
                     // End marker found: the block is written up to the CR LF that ends the last
                     // line, and reading stops.
                     if ( endp > -1 )  {                    
