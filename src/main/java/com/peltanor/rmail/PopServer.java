@@ -45,8 +45,6 @@ public class PopServer {
      */
     public boolean connect ( final String serverAdd, final String userName, final String userPwd ) {
     
-      final int intPort = popPort ;
-
 
     if ( debug ) 
         System.out.println( "Connecting ..." );
@@ -55,7 +53,7 @@ public class PopServer {
     // Create the socket. Gives us 2 wrapped streams
     
     try  {
-        sock = new Socket( serverAdd,intPort );
+        sock = new Socket( serverAdd,popPort );
     }
     catch ( Exception  e ) {
         setStatusText( "unable to connect " + e.getMessage());
@@ -596,7 +594,6 @@ public class PopServer {
                     // as its own buffer. Both are restored so the outer scan resumes after the
                     // part.
                     int tmpPos = bufferPos;
-                    buffer = body;
                     // parse multipart part
                     
                     buffer = body;
@@ -759,7 +756,7 @@ public class PopServer {
                 if ( response.charAt ( i ) < '0' || response.charAt ( i ) > '9' ) break;
                 sizeStr = sizeStr + response.charAt ( i );
             }
-            return new Long ( sizeStr ).longValue ();
+            return Long.parseLong ( sizeStr );
             }
         
         return -1;
@@ -904,7 +901,7 @@ public class PopServer {
     
         // Don't read more data than array can hold
         if ( l >= data.length - offset ) l = data.length - offset - 1;
-        t = (char) in.read ( data , offset , l );
+        t = in.read ( data , offset , l );
 
         offset += t;
         r += t;
@@ -953,8 +950,8 @@ public class PopServer {
     int bufferPos = 0;
     
     // our favorite chars!
-    char cr = (char)13;
-    char lf = (char)10;
+    char cr = 13;
+    char lf = 10;
     
     // Number of messages in POP
     public int msgs = 0;
@@ -1088,8 +1085,6 @@ public class PopServer {
         // Writes the multi-line RETR reply to msgFile. The leading dot the server adds to lines
         // starting with '.' is removed, and reading stops at the CR LF '.' CR LF end marker. Here
         // WAIT_TIMEOUT is an idle limit, because the timer restarts on every block.
-        boolean escapeMode = false;
-        
         // buffer  read for every block
         byte buf[] = new byte[ 64000 ];
         
