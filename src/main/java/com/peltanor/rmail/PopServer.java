@@ -880,8 +880,6 @@ public class PopServer {
     // pieces.
     String s ="";
         
-    // non-blocking: only reads what is already available, at most 255 chars
-            
     while( in.available() > 0  && s.length() < 255 ) s+= (char)in.read();
     return s;
     }
@@ -896,7 +894,6 @@ public class PopServer {
     // on its first call, where buf already starts with what followed the RETR status line.
     int l = in.available();
         
-    // non-blocking: only reads what is already available
     while( l  > 0 && offset < data.length - 10  ) {
     
         // Don't read more data than array can hold
